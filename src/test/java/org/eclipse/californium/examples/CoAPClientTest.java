@@ -60,8 +60,9 @@ public class CoAPClientTest {
 		CoAPClient.main(new String[0]);
 		assertTrue(get("/in-name/MY_SENSOR").contains("<lbl>Type/sensor Category/temperature Location/home</lbl>"));
 		assertEquals(1, count(get("/in-name/MY_SENSOR/DESCRIPTOR"), "<ch>cin_"));
-		assertEquals(1, count(get("/in-name/MY_SENSOR/DATA"), "<ch>cin_"));
-		assertTrue(get("/in-name/MY_SENSOR/DATA").contains("<ch>COAP_SUB</ch>"));
+		String data = get("/in-name/MY_SENSOR/DATA");
+		assertEquals(1, count(data, "<ch>cin_"));
+		assertTrue(data.contains("<ch>COAP_SUB</ch>"));
 	}
 
 	@Test
