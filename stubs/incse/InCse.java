@@ -68,13 +68,13 @@ public class InCse extends CoapResource {
 		return this;
 	}
 
-	// /~/in-cse and /~/in-cse/in-name are the CSEBase; below that, each resource by its rn.
+	// /~/in-cse and /~/in-cse/in-name are the CSEBase; below in-name, each resource by its rn.
 	private Res find(List<String> path) {
-		if (path.size() < 2 || !path.get(1).equals("in-cse")) {
+		if (path.size() < 2 || !path.get(1).equals("in-cse") || path.size() > 2 && !path.get(2).equals("in-name")) {
 			return null;
 		}
 		Res res = base;
-		for (int i = path.size() > 2 && path.get(2).equals("in-name") ? 3 : 2; i < path.size() && res != null; i++) {
+		for (int i = 3; i < path.size() && res != null; i++) {
 			res = child(res, path.get(i));
 		}
 		return res;
