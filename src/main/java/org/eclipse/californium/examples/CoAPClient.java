@@ -75,7 +75,7 @@ public class CoAPClient {
 				+ "\n" + "<cnf>message</cnf>" + "\n" + "<con>" + "\n" + "&lt;obj&gt;" + "\n"
 				+ "&lt;str name=&quot;type&quot; val=&quot;Temperature_Sensor&quot;/&gt;" + "\n"
 				+ "&lt;str name=&quot;location&quot; val=&quot;Home&quot;/&gt;" + "\n" + "&lt;str name=&quot;appId&quot; val=&quot;"
-				+ AEName + "&quot;/&gt;" + "\n" + "&lt;op name=&quot;getValue&quot; href=&quot;/in-cse/" + AEName
+				+ AEName + "&quot;/&gt;" + "\n" + "&lt;op name=&quot;getValue&quot; href=&quot;/in-cse/in-name/" + AEName
 				+ "/DATA/la&quot;" + "\n" + "in=&quot;obix:Nil&quot; out=&quot;obix:Nil&quot; is=&quot;retrieve&quot;/&gt;"
 				+ "\n" + "&lt;/obj&gt;" + "\n" + "</con>" + "\n" + "</om2m:cin>";
 

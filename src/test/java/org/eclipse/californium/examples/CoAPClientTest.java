@@ -86,8 +86,13 @@ public class CoAPClientTest {
 				send(CoAPClient.returnCreateDESCRIPTORContainerString(), "/in-name/S").getCode());
 		send(CoAPClient.returnCreateAEString("S"), "");
 		send(CoAPClient.returnCreateDESCRIPTORContainerString(), "/in-name/S");
+		send(CoAPClient.returnCreateDATAContainerString(), "/in-name/S");
 		send(CoAPClient.returnCreateDESCRIPTORInstanceString("S"), "/in-name/S/DESCRIPTOR");
-		assertTrue(get("/in-name/S/DESCRIPTOR/cin_1").contains("appId&quot; val=&quot;S&quot;"));
+		String descriptor = get("/in-name/S/DESCRIPTOR/cin_1");
+		assertTrue(descriptor.contains("appId&quot; val=&quot;S&quot;"));
+		// getValue reads the latest instance of DATA, so DATA must be where its href says.
+		String data = descriptor.replaceAll("(?s).*href=&quot;/in-cse(/.*)/la&quot;.*", "$1");
+		assertEquals(ResponseCode.CONTENT, send(CoAPClient.returnRetrieveAResourceString(), data).getCode());
 	}
 
 	@Test
