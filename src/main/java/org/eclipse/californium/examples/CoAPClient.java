@@ -117,7 +117,7 @@ public class CoAPClient {
 				"&lt;str name=&quot;appId&quot; val=&quot;" + AEName + "&quot;/&gt;" + 
 				"&lt;str name=&quot;category&quot; val=&quot;temperature &quot;/&gt;" + 
 				"&lt;int name=&quot;data&quot; val=&quot;27&quot;/&gt;" + 
-				"&lt;int name=&quot;unit&quot; val=&quot;celsius&quot;/&gt;" + 
+				"&lt;str name=&quot;unit&quot; val=&quot;celsius&quot;/&gt;" + 
 				"&lt;/obj&gt;</con>" + 
 				"</om2m:cin>";
 
