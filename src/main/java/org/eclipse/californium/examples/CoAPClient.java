@@ -6,6 +6,7 @@ import java.util.Random;
 
 import org.eclipse.californium.core.CoapClient;
 import org.eclipse.californium.core.coap.CoAP.Code;
+import org.eclipse.californium.core.coap.MediaTypeRegistry;
 import org.eclipse.californium.core.coap.Option;
 import org.eclipse.californium.core.coap.Request;
 
@@ -41,10 +42,11 @@ public class CoAPClient {
 		rand.nextBytes(token);
 		createApplication.setToken(token);
 
-		// 41 is the CoAP content format for application/xml, which matches the XML body. The value
+		// The content format and accept are application/xml, which matches the XML body. The value
 		// of option 267 follows the body kind: 2 for ae here, 3 for cnt, 4 for cin and 23 for sub.
 		// Change the value and the body together.
-		createApplication.getOptions().setContentFormat(41).setAccept(41).addOption(new Option(256, "admin:admin"))
+		createApplication.getOptions().setContentFormat(MediaTypeRegistry.APPLICATION_XML)
+				.setAccept(MediaTypeRegistry.APPLICATION_XML).addOption(new Option(256, "admin:admin"))
 				.addOption(new Option(267, 2));
 		createApplication.setPayload(createApplicationBody);
 
@@ -62,7 +64,8 @@ public class CoAPClient {
 		rand.nextBytes(token);
 		createDESCRIPTOR.setToken(token);
 
-		createDESCRIPTOR.getOptions().setContentFormat(41).setAccept(41).addOption(new Option(256, "admin:admin"))
+		createDESCRIPTOR.getOptions().setContentFormat(MediaTypeRegistry.APPLICATION_XML)
+				.setAccept(MediaTypeRegistry.APPLICATION_XML).addOption(new Option(256, "admin:admin"))
 				.addOption(new Option(267, 3));
 		createDESCRIPTOR.setPayload(createDESCRIPTORBody);
 		return createDESCRIPTOR;
@@ -87,7 +90,8 @@ public class CoAPClient {
 		rand.nextBytes(token);
 		createDESCRIPTORcontentInstance.setToken(token);
 
-		createDESCRIPTORcontentInstance.getOptions().setContentFormat(41).setAccept(41)
+		createDESCRIPTORcontentInstance.getOptions().setContentFormat(MediaTypeRegistry.APPLICATION_XML)
+				.setAccept(MediaTypeRegistry.APPLICATION_XML)
 				.addOption(new Option(256, "admin:admin")).addOption(new Option(267, 4));
 		createDESCRIPTORcontentInstance.setPayload(createDESCRIPTORcontentInstanceBody);
 		return createDESCRIPTORcontentInstance;
@@ -104,7 +108,8 @@ public class CoAPClient {
 		rand.nextBytes(token);
 		createDATAcontainer.setToken(token);
 
-		createDATAcontainer.getOptions().setContentFormat(41).setAccept(41).addOption(new Option(256, "admin:admin"))
+		createDATAcontainer.getOptions().setContentFormat(MediaTypeRegistry.APPLICATION_XML)
+				.setAccept(MediaTypeRegistry.APPLICATION_XML).addOption(new Option(256, "admin:admin"))
 				.addOption(new Option(267, 3));
 		createDATAcontainer.setPayload(createDATAcontainerBody);
 		return createDATAcontainer;
@@ -129,7 +134,8 @@ public class CoAPClient {
 		rand.nextBytes(token);
 		createDATAcontentInstance.setToken(token);
 
-		createDATAcontentInstance.getOptions().setContentFormat(41).setAccept(41)
+		createDATAcontentInstance.getOptions().setContentFormat(MediaTypeRegistry.APPLICATION_XML)
+				.setAccept(MediaTypeRegistry.APPLICATION_XML)
 				.addOption(new Option(256, "admin:admin")).addOption(new Option(267, 4));
 		createDATAcontentInstance.setPayload(createDATAcontentInstanceBody);
 		return createDATAcontentInstance;
@@ -144,7 +150,8 @@ public class CoAPClient {
 		rand.nextBytes(token);
 		retrieveSrc.setToken(token);
 
-		retrieveSrc.getOptions().setContentFormat(41).setAccept(41).addOption(new Option(256, "admin:admin"));
+		retrieveSrc.getOptions().setContentFormat(MediaTypeRegistry.APPLICATION_XML)
+				.setAccept(MediaTypeRegistry.APPLICATION_XML).addOption(new Option(256, "admin:admin"));
 		return retrieveSrc;
 	}
 
@@ -172,7 +179,8 @@ public class CoAPClient {
 		r.nextBytes(token);
 		subscribe.setToken(token);
 
-		subscribe.getOptions().setContentFormat(41).setAccept(41).addOption(new Option(256, "admin:admin"))
+		subscribe.getOptions().setContentFormat(MediaTypeRegistry.APPLICATION_XML)
+				.setAccept(MediaTypeRegistry.APPLICATION_XML).addOption(new Option(256, "admin:admin"))
 				.addOption(new Option(267, 23));
 		subscribe.setPayload(subscribeBody);
 		return subscribe;
