@@ -18,7 +18,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.californium.core.CoapResource;
 import org.eclipse.californium.core.CoapServer;
+import org.eclipse.californium.core.coap.CoAP;
 import org.eclipse.californium.core.coap.CoAP.ResponseCode;
+import org.eclipse.californium.core.coap.MediaTypeRegistry;
 import org.eclipse.californium.core.coap.Option;
 import org.eclipse.californium.core.coap.OptionSet;
 import org.eclipse.californium.core.network.CoapEndpoint;
@@ -51,7 +53,7 @@ public class InCse extends CoapResource {
 
 	public static CoapServer start() {
 		CoapServer server = new CoapServer();
-		server.addEndpoint(new CoapEndpoint(new InetSocketAddress("127.0.0.1", 5683)));
+		server.addEndpoint(new CoapEndpoint(new InetSocketAddress("127.0.0.1", CoAP.DEFAULT_COAP_PORT)));
 		server.add(new InCse());
 		server.start();
 		return server;
@@ -176,6 +178,6 @@ public class InCse extends CoapResource {
 		System.out.println(exchange.getRequestCode() + " /" + options.getUriPathString()
 				+ (options.getURIQueryCount() > 0 ? "?" + options.getUriQueryString() : "")
 				+ (ty != 0 ? " ty=" + ty : "") + " " + code);
-		exchange.respond(code, xml, 41);
+		exchange.respond(code, xml, MediaTypeRegistry.APPLICATION_XML);
 	}
 }
